@@ -107,6 +107,8 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 				gui.setComboEditor(tempeid, channel);
 				break;
 			}
+			case 3:
+				break;
 			case 42:
 				break;
 			case 45://サセクエストから新規セッションの作成
@@ -144,7 +146,9 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 				break;
 			case 47://参加要求をマスターに送信
 				//エディタをマスターに
-				
+				if(receivedCommand.sid < 1 || receivedCommand.sid > sessionlist.getList().size()){
+					break;
+				}
 				editor = new Editor(channel);
 				session = sessionlist.getSession(receivedCommand.sid);
 				if(session.isOwner()){

@@ -1,0 +1,5 @@
+package rep;
+
+public interface ConnectionListener {
+	public void connectionOccured(ConnectionEvent event);
+}

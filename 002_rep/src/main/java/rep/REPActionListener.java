@@ -1,0 +1,5 @@
+package rep;
+
+public interface REPActionListener {
+	public void ActionOccured(REPActionEvent event);
+}
