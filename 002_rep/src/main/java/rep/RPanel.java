@@ -64,11 +64,12 @@ public class RPanel extends JPanel implements ActionListener {
 	public void actionPerformed(ActionEvent e){
 		if(e.getSource() == connectButton && connectionListener != null){
 			connectionListener.connectionOccured(new ConnectionEvent(hostField.getText()));
-		}
-		int session = sessionCombo.getSelectedIndex();
-		int editor = editorCombo.getSelectedIndex();
-		if(e.getSource() == selectButton && actionListener != null && session >= 0 && editor >= 0){
-			actionListener.ActionOccured(new REPActionEvent(channels.get(editor), sids.get(session)));
+		}else if(e.getSource() == selectButton && actionListener != null){
+			int session = sessionCombo.getSelectedIndex();
+			int editor = editorCombo.getSelectedIndex();
+			if(session >= 0 && editor >= 0){
+				actionListener.ActionOccured(new REPActionEvent(channels.get(editor), sids.get(session)));
+			}
 		}
 	}
 	// entries are added on the event thread, where Select reads them
