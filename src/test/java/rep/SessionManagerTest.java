@@ -9,6 +9,7 @@ import java.awt.Frame;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
@@ -68,6 +69,9 @@ public class SessionManagerTest {
 	}
 
 	static SocketChannel connect() throws Exception {
+		return connect(port);
+	}
+	static SocketChannel connect(int port) throws Exception {
 		for(int i = 0; ; i++){
 			try {
 				return SocketChannel.open(new InetSocketAddress("127.0.0.1", port));
@@ -174,6 +178,37 @@ public class SessionManagerTest {
 	public void startOpensWindowAndAcceptsConnections() throws Exception {
 		assertTrue(frame.isShowing());
 		assertTrue(connect().isConnected());
+	}
+
+	@Test
+	public void startWithItsOwnPortAlone() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int own = free.getLocalPort();
+		free.close();
+		Process other = new ProcessBuilder(System.getProperty("java.home")+"/bin/java", "-cp", System.getProperty("java.class.path"),
+				"rep.SessionManager", Integer.toString(own)).inheritIO().start();
+		try {
+			assertTrue(connect(own).isConnected());
+		} finally {
+			other.destroy();
+		}
+	}
+
+	// packets as an editor may send them: a join with empty text, text that isn't UTF-8, a put in two parts
+	@Test
+	public void packetsEmptyNotUTF8OrInPartsKeepTheStreamInStep() throws Exception {
+		SocketChannel editor = connect();
+		send(editor, 41, 0, 0, "");
+		waitForRow(1, ":"+editor.socket().getLocalPort());
+		editor.write(ByteBuffer.allocate(25).putInt(6).putInt(0).putInt(0).putInt(0).putInt(0).putInt(1).put((byte)0xff).flip());
+		ByteBuffer put = new REPPacketSend(editor).packUConv(new REPCommand(45, 0, 0, 0, 0, 0, "parts11.txt"));
+		int end = put.limit();
+		editor.write(put.limit(10));
+		Thread.sleep(300);
+		editor.write(put.limit(end));
+		REPCommand answer = receive(editor);
+		assertEquals(46, answer.cmd);
+		assertEquals("parts11.txt", answer.string);
 	}
 
 	@Test

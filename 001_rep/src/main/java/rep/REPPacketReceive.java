@@ -16,6 +16,7 @@ public class REPPacketReceive {
 	
 	private final int HEADER_SIZE = 24;
 	private final int CHAR_ORDER = 3;
+	private final int MAX_TEXT_SIZE = 1024*1024;
 
 	SelectionKey key;
 	public REPPacketReceive(SocketChannel sc){
@@ -35,6 +36,7 @@ public class REPPacketReceive {
 		header.clear();
 		try {
 			len = socketchannel.read(header);
+			if(len > 0) len = readRest(header);
 			if(len == -1){
 				if(key != null)	key.cancel();
 				socketchannel.close();
@@ -48,6 +50,8 @@ public class REPPacketReceive {
 			
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			closeChannel();
+			return null;
 		}
 		if(len != HEADER_SIZE){
 			System.out.println("てす");
@@ -63,15 +67,17 @@ public class REPPacketReceive {
 		int lineno = header.getInt();
 		int textsiz = header.getInt()/2;
 		
-		if(textsiz < 0){
+		if(textsiz < 0 || textsiz > MAX_TEXT_SIZE/2){
 			closeChannel();
 			return null;
 		}
 		ByteBuffer textBuffer = ByteBuffer.allocateDirect(textsiz * 2);
 		try {
-			len = socketchannel.read(textBuffer);
+			len = readRest(textBuffer);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			closeChannel();
+			return null;
 		}
 		
 		if(len != textsiz*2){
@@ -96,6 +102,7 @@ public class REPPacketReceive {
 		header.clear();
 		try {
 			len = socketchannel.read(header);
+			if(len > 0) len = readRest(header);
 			if(len == -1){
 				if(key != null)	key.cancel();
 				socketchannel.close();
@@ -108,6 +115,8 @@ public class REPPacketReceive {
 			
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			closeChannel();
+			return null;
 		}
 
 		if(len != HEADER_SIZE){
@@ -123,26 +132,28 @@ public class REPPacketReceive {
 		int lineno = header.getInt();
 		int textsiz = header.getInt();
 		
-		if(textsiz < 0){
+		if(textsiz < 0 || textsiz > MAX_TEXT_SIZE){
 			closeChannel();
 			return null;
 		}
 		ByteBuffer textBuffer = ByteBuffer.allocateDirect(textsiz);
 			
 			try {
-				len = socketchannel.read(textBuffer);
+				len = readRest(textBuffer);
 				if(len == -1){
 					if(key != null)	key.cancel();
 					socketchannel.close();
 					return null;
 				}
-				else if(len == 0){
+				else if(len == 0 && textsiz > 0){
 					return null;
 				}
 
 				
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				closeChannel();
+				return null;
 			}
 			
 		if(len != textsiz){
@@ -157,6 +168,7 @@ public class REPPacketReceive {
 			cb = decoder.decode (textBuffer);
 		} catch (CharacterCodingException e) {
 			e.printStackTrace();
+			return null;
 		}
 		cb.rewind();
 		
@@ -169,6 +181,14 @@ public class REPPacketReceive {
 		System.out.println("UnPack Packet: => "+ "cmd:"+cmd+" sid:"+sid+" eid:"+eid+"seqid:"+seqid+" lineno:"+lineno+" textsiz:"+textsiz+" text: "+ message);
 		System.out.println("received command: "+repcommand.toString());
 		return repcommand;
+	}
+
+	// reads on until the buffer is full, as a packet may come in several parts; -1 at the end of the stream
+	private long readRest(ByteBuffer buffer) throws IOException{
+		while(buffer.hasRemaining()){
+			if(socketchannel.read(buffer) == -1) return -1;
+		}
+		return buffer.position();
 	}
 
 	private void closeChannel(){

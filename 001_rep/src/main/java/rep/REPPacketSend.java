@@ -86,7 +86,9 @@ public class REPPacketSend {
 	
 	public void send(REPCommand command){
 		try {
-			socketchannel.write(packUConv(command));
+			ByteBuffer buffer = packUConv(command);
+			// a non-blocking channel may take only a part at a time
+			while(buffer.hasRemaining()) socketchannel.write(buffer);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

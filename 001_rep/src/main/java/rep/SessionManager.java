@@ -49,6 +49,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 		
 		// メインループ(イベントループ)
 		while (true) {
+			synchronized(this){} // waits while the window's thread registers a channel, so that select sees it
 			selector.select();
 			for (SelectionKey key : selector.selectedKeys()) {
 				SocketChannel channel;
@@ -74,6 +75,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 				}
 				
 			}
+			selector.selectedKeys().clear();
 		}
 	}
     private synchronized void registerChannel( Selector selector,
@@ -92,7 +94,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 
     }
 	    
-	private void manager(SocketChannel channel,REPCommand receivedCommand){
+	private synchronized void manager(SocketChannel channel,REPCommand receivedCommand){
 		if(receivedCommand == null) return;
 		REPCommand sendCommand = receivedCommand.clone();
 		REPPacketSend send = new REPPacketSend(channel);
@@ -333,7 +335,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 		int port_s = DEFAULT_PORT;
 		if(args.length>0 ){
 			port = Integer.parseInt(args[0]);
-			port_s = Integer.parseInt(args[1]);
+			if(args.length>1) port_s = Integer.parseInt(args[1]);
 		}
 		temp_port=port;
 		send_port=port_s;
@@ -372,7 +374,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 		
 	}
 	
-	private void sm_join(SocketChannel channel) {
+	private synchronized void sm_join(SocketChannel channel) {
 		REPCommand command = new REPCommand();		
 		command.setCMD(62);
 		setMyHostName(getLocalHostName(channel));
@@ -405,7 +407,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
    //*****************************
 	// REPActionListener method
 	//*****************************
-	 public void ActionOccured(REPActionEvent e) {
+	 public synchronized void ActionOccured(REPActionEvent e) {
 		 SocketChannel channel = e.getEditorChannel();
 		 int sid = e.getSID();
 		 Session session = sessionlist.getSession(sid);

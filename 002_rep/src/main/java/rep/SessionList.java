@@ -58,7 +58,7 @@ public class SessionList {
 
 	public void sendCmd(SocketChannel channel2,
 			REPCommand repcmd) {
-				LinkedList<Editor> editorList = sessionLinkedList.get(repcmd.sid).getEditorList();
+				LinkedList<Editor> editorList = sessionLinkedList.get(repcmd.sid-1).getEditorList();
 
 		for(Editor editor: editorList){
 			SocketChannel channel = editor.getChannel();
@@ -73,9 +73,10 @@ public class SessionList {
 	}
 	public void sendCmd(SocketChannel channel,
 			REPCommand repCmd, boolean ring) {
-		LinkedList<Editor> editorList = sessionLinkedList.get(repCmd.sid).getEditorList();
+		LinkedList<Editor> editorList = sessionLinkedList.get(repCmd.sid-1).getEditorList();
 
 		REPPacketSend repsend = null;
+		channelequals = false;
 		for(Editor editor : editorList){
 			SocketChannel channel2 = editor.getChannel();
 			if(channel.equals(channel2)){

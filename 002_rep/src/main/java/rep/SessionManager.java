@@ -46,11 +46,13 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 
 		allEditorList = new EditorList();
 		while ( true ) {
+			synchronized(this){} // waits while the window's thread registers a channel, so that select sees it
 			selector.select();
 			Set<SelectionKey> keys = selector.selectedKeys();
 			Iterator<SelectionKey> it = keys.iterator();
 			while ( it.hasNext() ) {
 				SelectionKey key = it.next();
+				it.remove();
 				if ( key.isAcceptable() ) {
 					//get ready if some connection is established
 					ServerSocketChannel serverChannel = (ServerSocketChannel)key.channel();
@@ -82,7 +84,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 
 		
 	}
-	private void manager(SocketChannel channel, REPCommand repCmd){
+	private synchronized void manager(SocketChannel channel, REPCommand repCmd){
 		if(repCmd == null){
 			return;
 		}
@@ -269,7 +271,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 		int port_s=DEFAULT_PORT;
 		if (args.length>0 ) {
 			port=Integer.parseInt( args[0] );
-			port_s=Integer.parseInt( args[1] );
+			if (args.length>1) port_s=Integer.parseInt( args[1] );
 		}
 		temp_port = port;
 		send_port = port_s;
@@ -312,7 +314,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 			e.printStackTrace();
 		}
 	}
-	private void sm_join(SocketChannel channel) {
+	private synchronized void sm_join(SocketChannel channel) {
 		REPCommand command = new REPCommand();
 		command.setCMD(62);
 		setMyHostName(getLocalHostName(channel));
@@ -332,7 +334,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 	public void connectionOccured(ConnectionEvent event) {
 		connectSession(event.getHost());
 	}
-	public void ActionOccured(REPActionEvent event) {
+	public synchronized void ActionOccured(REPActionEvent event) {
 		SocketChannel channel = event.getEditorChannel();
 		int sid = event.getSID();
 		Session session = sessionlist.getSession(sid);

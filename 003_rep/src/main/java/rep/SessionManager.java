@@ -60,10 +60,12 @@ public class SessionManager implements ConnectionListener, REPActionListener {
 	    SocketChannel channel;
 	    
 	    while(true){
+	    	synchronized(this){} // waits while the window's thread registers a channel, so that select sees it
 	    	selector.select();
 			Set keys = selector.selectedKeys();
 			for ( Iterator i= keys.iterator(); i.hasNext(); ) {
 				final SelectionKey key= (SelectionKey)i.next();
+				i.remove();
 				if(key.isAcceptable()){
 					// Accept the new connection 
 		            ServerSocketChannel serverChannel=(ServerSocketChannel)key.channel();
@@ -93,7 +95,7 @@ public class SessionManager implements ConnectionListener, REPActionListener {
 		channel.register( selector, ops ); 
 	}
 	
-	private void manager(SocketChannel channel, REPCommand receivedCommand) {
+	private synchronized void manager(SocketChannel channel, REPCommand receivedCommand) {
 		if(receivedCommand == null) return;
 		REPCommand sendCommand = ((REPCommand) receivedCommand).clone();
 		REPPacketSend send = new REPPacketSend(channel);
@@ -276,7 +278,7 @@ public class SessionManager implements ConnectionListener, REPActionListener {
 		int port_s = SessionManager.DEFAULT_PORT;
 		if(args.length>0){
 			port = Integer.parseInt(args[0]);
-			port_s = Integer.parseInt(args[1]);
+			if(args.length>1) port_s = Integer.parseInt(args[1]);
 		}
 		temp_port=port;
 		send_port=port_s;
@@ -315,7 +317,7 @@ public class SessionManager implements ConnectionListener, REPActionListener {
 		}
 	}	
 	
-	private void sm_join(SocketChannel channel) {
+	private synchronized void sm_join(SocketChannel channel) {
 		REPCommand command = new REPCommand();
 		command.setCMD(62);
 		this.setMyHostName(this.getLocalHostName(channel));
@@ -338,7 +340,7 @@ public class SessionManager implements ConnectionListener, REPActionListener {
 	}
 
 	/*Editor追加時*/
-	public void ActionOccured(REPActionEvent event) {
+	public synchronized void ActionOccured(REPActionEvent event) {
 		System.out.println("Action!");
         SocketChannel editorChannel = event.getEditorChannel();
         int sid = event.getSID();
