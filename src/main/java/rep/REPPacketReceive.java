@@ -15,7 +15,7 @@ public class REPPacketReceive {
 	SocketChannel socketchannel;
 	
 	private final int HEADER_SIZE = 24;
-	private final int CHAR_ORDER = 3;
+	private final int MAX_BYTES_PER_CHAR = 3;
 	private final int MAX_TEXT_SIZE = 1024*1024;
 
 	SelectionKey key;

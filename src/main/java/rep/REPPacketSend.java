@@ -10,7 +10,7 @@ import java.nio.charset.CharsetEncoder;
 public class REPPacketSend {
 	SocketChannel socketchannel;
 	
-	final int CHAR_ORDER = 5;
+	final int MAX_BYTES_PER_CHAR = 5;
 	
 	public REPPacketSend(SocketChannel sc){
 		socketchannel = sc;
@@ -49,7 +49,7 @@ public class REPPacketSend {
 			command.setString("test");
 		}
 		
-		ByteBuffer buffer = ByteBuffer.allocateDirect(24+command.string.length()*CHAR_ORDER);
+		ByteBuffer buffer = ByteBuffer.allocateDirect(24+command.string.length()*MAX_BYTES_PER_CHAR);
 		buffer.clear();
 		
 		buffer.putInt(command.cmd);

@@ -58,7 +58,7 @@ public class RPanel extends JPanel implements ActionListener {
 	public void addConnectionListener(ConnectionListener listener){
 		connectionListener = listener;
 	}
-	public void REPActionListener(REPActionListener listener){
+	public void addREPActionListener(REPActionListener listener){
 		actionListener = listener;
 	}
 	public void actionPerformed(ActionEvent e){

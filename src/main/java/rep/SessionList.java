@@ -156,10 +156,10 @@ public class SessionList {
 		
 		return null;
 	}
-	public int addSession(Session s_tmp){
+	public int addSession(Session session){
 		sessionID++;
-		s_tmp.setSID(sessionID);
-		sessionLinkedList.add(s_tmp);
+		session.setSID(sessionID);
+		sessionLinkedList.add(session);
 		return sessionID;
 	}
 	public void addToRoutingTable(SocketChannel channel) {

@@ -314,7 +314,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 	}
 	
 	private void setMyHostName(String hostname){
-		myHost = hostname+temp_port;
+		myHost = hostname+myPort;
 		if(maxHost==null){
 			maxHost=myHost;
 			sessionlist.setMaxHost(maxHost);
@@ -328,8 +328,8 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 		smList.setMaster(channel);
 	}
 	
-	private static int temp_port;
-	private static int send_port;
+	private static int myPort;
+	private static int connectPort;
 	public static void main(String[] args) throws InterruptedException, IOException {
 		int port = DEFAULT_PORT;
 		int port_s = DEFAULT_PORT;
@@ -337,8 +337,8 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 			port = Integer.parseInt(args[0]);
 			if(args.length>1) port_s = Integer.parseInt(args[1]);
 		}
-		temp_port=port;
-		send_port=port_s;
+		myPort=port;
+		connectPort=port_s;
 		SessionManager sm = new SessionManager(port);
 		sm.openSelector();
 		sm.openWindow();
@@ -355,7 +355,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 	
 	private void connectSession(String host) {
 		int port = DEFAULT_PORT;
-		port = send_port;
+		port = connectPort;
 		InetSocketAddress addr = new InetSocketAddress(host,port);
 		SocketChannel sessionchannel;
 		try {

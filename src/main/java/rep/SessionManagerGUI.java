@@ -50,7 +50,7 @@ public class SessionManagerGUI implements Runnable {
 	}
 	public void addREPActionListener(REPActionListener listener) {
 
-		rp.REPActionListener(listener);		
+		rp.addREPActionListener(listener);		
 	}
 	public void setComboSession(int sid , String name) {
 		rp.setComboSession(sid, name);;

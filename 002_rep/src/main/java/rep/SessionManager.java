@@ -22,8 +22,8 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 	private boolean isMaster = true;
 	private EditorList allEditorList;
 	private String maxHost;
-	private static int temp_port;
-	private static int send_port;
+	private static int myPort;
+	private static int connectPort;
 	final static int DEFAULT_PORT = 8766;
 	
 	public SessionManager(int port) {
@@ -254,7 +254,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 		return false;
 	}
 	private void setMyHostName(String localHostName) {
-		myHost = localHostName + temp_port;
+		myHost = localHostName + myPort;
 		if(maxHost == null){
 			maxHost = myHost;
 			sessionlist.setMaxHost(maxHost);
@@ -273,8 +273,8 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 			port=Integer.parseInt( args[0] );
 			if (args.length>1) port_s=Integer.parseInt( args[1] );
 		}
-		temp_port = port;
-		send_port = port_s;
+		myPort = port;
+		connectPort = port_s;
 		SessionManager sm = new SessionManager(port);
 		sm.openSelector();
 		sm.openWindow();
@@ -293,7 +293,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 	private void connectSession(String host) {
 		int port = DEFAULT_PORT;
 		
-		port = send_port;
+		port = connectPort;
 		
 	
 		

@@ -31,9 +31,9 @@ public class SessionManager implements ConnectionListener, REPActionListener {
 	
 	private String maxHost;
 	
-	private static int temp_port;
+	private static int myPort;
 	
-	private static int send_port;
+	private static int connectPort;
 	
 	static final int DEFAULT_PORT = 8766;
 	
@@ -256,7 +256,7 @@ public class SessionManager implements ConnectionListener, REPActionListener {
 	}
 
 	private void setMyHostName(String localHostName) {
-		this.myHost = localHostName + temp_port;
+		this.myHost = localHostName + myPort;
 		if(maxHost == null){
 			maxHost=myHost;
 			sessionlist.setMaxHost(maxHost);
@@ -280,8 +280,8 @@ public class SessionManager implements ConnectionListener, REPActionListener {
 			port = Integer.parseInt(args[0]);
 			if(args.length>1) port_s = Integer.parseInt(args[1]);
 		}
-		temp_port=port;
-		send_port=port_s;
+		myPort=port;
+		connectPort=port_s;
 		
 		SessionManager sm = new SessionManager(port);
 		sm.openSelector();
@@ -299,7 +299,7 @@ public class SessionManager implements ConnectionListener, REPActionListener {
 	
 	private void connectSession(String host) {
 		int port = SessionManager.DEFAULT_PORT;
-		port = send_port;
+		port = connectPort;
 	    InetSocketAddress addr = new InetSocketAddress(host, port);
 	    try {
 	    	SocketChannel sessionchannel = SocketChannel.open();

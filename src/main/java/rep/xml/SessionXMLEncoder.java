@@ -52,12 +52,12 @@ public class SessionXMLEncoder {
             Element root = doc.getDocumentElement();            
             
             root = doc.createElement("SessionList");
-            Element elementSeMaHost = doc.createElement("host");
+            Element elementManagerHost = doc.createElement("host");
             // The host element is always written and is left empty when no manager host is known.
             if(sessionmanagerHost!=null){
-            	elementSeMaHost.setTextContent(sessionmanagerHost);
+            	elementManagerHost.setTextContent(sessionmanagerHost);
             }
-            root.appendChild(elementSeMaHost);
+            root.appendChild(elementManagerHost);
             for(Session session:list){
             	Element elementSession = doc.createElement("Session");
             	root.appendChild(elementSession);
