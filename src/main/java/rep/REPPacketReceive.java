@@ -14,7 +14,7 @@ import java.util.StringTokenizer;
 public class REPPacketReceive {
 	SocketChannel socketchannel;
 	
-	private final int HEADER_SIZE = 24;
+	static final int HEADER_SIZE = 24;
 	private final int MAX_BYTES_PER_CHAR = 3;
 	private final int MAX_TEXT_SIZE = 1024*1024;
 
@@ -88,9 +88,7 @@ public class REPPacketReceive {
 			text += textBuffer.getChar();
 		}
 
-		String message = text;
-
-		REPCommand repcommand = new REPCommand(cmd,sid,eid,seqid, lineno, textsiz, message);
+		REPCommand repcommand = new REPCommand(cmd,sid,eid,seqid, lineno, textsiz, text);
 		System.out.println("received command: "+repcommand.toString());
 		return repcommand;
 

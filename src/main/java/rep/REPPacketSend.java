@@ -24,7 +24,7 @@ public class REPPacketSend {
 		if(command.string == null){
 			command.setString("test");
 		}
-		ByteBuffer buffer = ByteBuffer.allocateDirect(24+command.string.length()*2);
+		ByteBuffer buffer = ByteBuffer.allocateDirect(REPPacketReceive.HEADER_SIZE+command.string.length()*2);
 		buffer.clear();
 		
 		buffer.putInt(command.cmd);
@@ -49,7 +49,7 @@ public class REPPacketSend {
 			command.setString("test");
 		}
 		
-		ByteBuffer buffer = ByteBuffer.allocateDirect(24+command.string.length()*MAX_BYTES_PER_CHAR);
+		ByteBuffer buffer = ByteBuffer.allocateDirect(REPPacketReceive.HEADER_SIZE+command.string.length()*MAX_BYTES_PER_CHAR);
 		buffer.clear();
 		
 		buffer.putInt(command.cmd);
@@ -72,12 +72,12 @@ public class REPPacketSend {
 		}
 
 		int textlen = buffer.position()-pos-4;
-		System.out.println("UTF-8: Set REPComand textlen(Byte) : "+(buffer.position()-pos-4));
+		System.out.println("UTF-8: Set REPComand textlen(Byte) : "+textlen);
 		if(textlen < 0)
 			textlen = 0;
 		buffer.putInt(pos,textlen);
 
-		buffer.limit(24+textlen);
+		buffer.limit(REPPacketReceive.HEADER_SIZE+textlen);
 		buffer.rewind();
 
 		return buffer;

@@ -1,7 +1,6 @@
 package rep;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectableChannel;
@@ -295,8 +294,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 			text += buffer.getChar();
 		}
 		
-		String message = text;
-		return message;
+		return text;
 	}
 	private boolean setMaxHost(SocketChannel channel, String string){
 		if(maxHost==null){
@@ -354,9 +352,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 	}
 	
 	private void connectSession(String host) {
-		int port = DEFAULT_PORT;
-		port = connectPort;
-		InetSocketAddress addr = new InetSocketAddress(host,port);
+		InetSocketAddress addr = new InetSocketAddress(host,connectPort);
 		SocketChannel sessionchannel;
 		try {
 			sessionchannel = SocketChannel.open();
@@ -388,12 +384,7 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 	
 	 private String getLocalHostName(SocketChannel channel)
     {
-        String host = null;
-        
-            InetAddress obj = channel.socket().getLocalAddress();
-            host = obj.getHostName();
-       
-        return host;
+        return channel.socket().getLocalAddress().getHostName();
     }
 
 	//*****************************
@@ -421,11 +412,8 @@ public class SessionManager implements ConnectionListener,REPActionListener{
 				REPPacketSend sender = new REPPacketSend(channel);
 				sender.send(sendCommand);
 		 }else{
-			    SocketChannel editorChannel = e.getEditorChannel();
-			    sid = e.getSID();
-				Editor editor = new Editor(editorChannel);
+				Editor editor = new Editor(channel);
 				editor.setHost(myHost);
-				session = sessionlist.getSession(sid);
 				//先ほど作った編集子を保存しておく
 				session.addEditor(editor);
 				Editor owner = session.getMaster();

@@ -53,7 +53,7 @@ public class SessionManagerGUI implements Runnable {
 		rp.addREPActionListener(listener);		
 	}
 	public void setComboSession(int sid , String name) {
-		rp.setComboSession(sid, name);;
+		rp.setComboSession(sid, name);
 		rp.setTableSession(sid,name);
 	}
 }

@@ -47,11 +47,8 @@ public class SessionXMLEncoder {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document doc = builder.newDocument();
-            // A new document has no document element yet. The root is created next and attached
-            // only after it is filled.
-            Element root = doc.getDocumentElement();            
-            
-            root = doc.createElement("SessionList");
+            // The root is attached only after it is filled.
+            Element root = doc.createElement("SessionList");
             Element elementManagerHost = doc.createElement("host");
             // The host element is always written and is left empty when no manager host is known.
             if(sessionmanagerHost!=null){
